@@ -125,7 +125,7 @@ public class histogramn extends Applet
 
         private String sarrondi(double v)
             {
-            if( arrond > 0 ) v = Math.floor(v*darrond) / darrond;
+            if( arrond > 0 ) v = Math.round(v*darrond) / darrond;
             return(Double.toString(v));
             }
 
@@ -210,6 +210,8 @@ public class histogramn extends Applet
                     painthisto(g);
                     graphics.drawImage(img,0,0,this);
                     }
+                histogramn.this.T.retrace = true;
+                histogramn.this.T.repaint();
                 }
             g.setColor(Color.yellow);
             x = w / nclasses;
