@@ -176,7 +176,7 @@ public class histogramn extends Applet
                     histogramn.this.T.retrace = true;
                     }
                 }
-            z = (double)(don.valeurs.length);
+            z = don.valeurs.length;
             if( retrace )
                 {
                 retrace = false;
@@ -246,7 +246,7 @@ public class histogramn extends Applet
                     }
                 g.drawString(
                         "khi2 = "
-                        + ((gauche/z)+ "")
+                        + (gauche/z)
                         + "; " + Integer.toString(nclasses+1)
                         + " degr\u00e9s de libert\u00e9",
                         0,10);
@@ -308,7 +308,7 @@ public class histogramn extends Applet
             add(tmax = ajouttfd(D.max));
             add(ajoutlbl("classes"));
             add(tnclasses = ajouttf(D.nclasses));
-            add(ok = ajoutb(("Ok")));
+            add(ok = ajoutb("Ok"));
             add(ajoutlbl("donn\u00e9es"));
             add(tnvaleurs = ajouttf(D.nvaleurs));
             add(nv = ajoutb("NV"));
@@ -374,8 +374,7 @@ public class histogramn extends Applet
             if( retrace )
                 {
                 retrace = false;
-                String s = "";
-                s = "]-inf;" + D.sarrondi(D.min) + "]\t";
+                String s = "]-inf;" + D.sarrondi(D.min) + "]\t";
                 for( int i = 0 ; i < D.nclasses ; i++ )
                     {
                     s += "[" + D.sarrondi(D.min + (D.max-D.min)*i/D.nclasses) + ";"
@@ -402,13 +401,12 @@ public class histogramn extends Applet
         // tirage gaussien par Box-Muller, deux valeurs par tirage
         public donnees(int taille)
             {
-            final double pi = Math.PI;
             valeurs = new double[taille];
             int i = 0;
             while(i < taille)
                 {
                 double x = Math.sqrt(-2 * Math.log(rnd.nextDouble()));
-                double y = 2 * pi * rnd.nextDouble();
+                double y = 2 * Math.PI * rnd.nextDouble();
                 valeurs[i++] = x * Math.sin(y);
                 if( i < taille ) valeurs[i++] = x * Math.cos(y);
                 }
