@@ -452,7 +452,7 @@ public class histogramn extends Applet
         {
         histogramn his = new histogramn( );
         his.init(); his.start();
-        java.awt.Frame f = new java.awt.Frame("histogramn");
+        Frame f = new Frame("histogramn");
         f.addWindowListener(new fermer());
         f.add(his);
         f.setSize(500,400);
