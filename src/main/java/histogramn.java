@@ -294,10 +294,10 @@ public class histogramn extends Applet
             return(b);
             }
 
-        public controles(dessin tracepoly,table T)
+        public controles(dessin D,table T)
             {
             super();
-            D = tracepoly;
+            this.D = D;
             this.T = T;
             setLayout(new FlowLayout());
             setBackground(Color.lightGray);
